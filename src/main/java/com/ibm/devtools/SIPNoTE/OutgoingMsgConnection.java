@@ -1,0 +1,84 @@
+package com.ibm.devtools.SIPNoTE;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * The OutgoingMsgConnection class represents an outgoing Jephyr
+ * message and contains the connection to the proxy.
+ */
+class OutgoingMsgConnection extends Thread{
+  Socket client;
+
+  /**
+   * Initialize the connection and set thread priority.
+   */
+  OutgoingMsgConnection(Socket remoteclient)
+  throws SocketException{
+    client = remoteclient;
+    // Run slightly below normal priority.
+    setPriority(NORM_PRIORITY-1);
+  }
+
+  /**
+   * Receives and transmits the message.
+   */
+  public void run(){
+    try{
+      // Collect streams.
+      ObjectInputStream clientReader = new ObjectInputStream(client.getInputStream());
+      ObjectOutputStream clientWriter = new ObjectOutputStream(client.getOutputStream());
+      Object input = clientReader.readObject();
+      // Convert to SIPMessage
+      if(input instanceof JMessage){
+	JMessage msg = (JMessage)input;
+	JephyrSIPTransform converter = new JephyrSIPTransform(msg);
+	com.ibm.devtools.SIPNoTE.SIPMessage sendMsg = converter.JephyrToSIP(SNClient.localhostname, SNClient.localport, SNClient.servername, SNClient.serverport);
+	// Open connection to server
+	com.ibm.devtools.SIPNoTE.SIPMessage sendResponse = new com.ibm.devtools.SIPNoTE.SIPMessage();
+
+	try{
+	  Socket serverConnect = new Socket(SNClient.servername, SNClient.serverport);
+	  // Send message and wait for reply.
+	  sendMsg.writeMessage(serverConnect.getOutputStream());
+	  sendResponse.readMessage(serverConnect.getInputStream());
+	}
+	catch(UnknownHostException e){e.printStackTrace(System.err);}
+	catch(java.io.IOException e){e.printStackTrace(System.err);}
+	catch(MalformedMessageException e){e.printStackTrace(System.err);}
+	// Handle errors and return user list if necessary.
+	// Message type 2 is a response.
+	if(sendResponse.getMessageType()!=2)
+	  System.err.println("Failed to receive response message.");
+	if(sendResponse.getStatusCode()!=200){
+	  System.err.println("Error Sending Message to Server: "+sendResponse.getStatusCode());
+	  System.err.println("Response: "+sendResponse.getReasonPhrase());
+	}
+	// Method 8 asks for the user list.
+	if(sendMsg.getMethod()==8){
+	  try{
+	    SIPurl[] userList = sendResponse.getLocation();
+	    String[] userListS = new String[userList.length];
+	    for(int i = 0; i < userList.length; i++){
+	      try{userListS[i]=userList[i].toURLString();}
+	      catch(MalformedSIPurlException e){}
+	    }
+	    clientWriter.writeObject(new JMessage(userListS,"OK"));
+	  }
+	  // Error: Malformed user list, just print an error message.
+	  catch(com.ibm.devtools.SIPNoTE.MalformedMessageException e){System.err.println(e);}
+	}
+      }
+      client.close();
+    }
+    catch(EOFException e){try{client.close();}catch(java.io.IOException err){}}
+    // Other Exceptions
+    catch(java.io.IOException e){e.printStackTrace(System.err);}
+    catch(ClassNotFoundException e){e.printStackTrace(System.err);}
+  }
+}

@@ -1,0 +1,71 @@
+package com.ibm.devtools.SIPNoTE;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.Properties;
+
+public class jlogoff
+{
+    static Properties props = new Properties();
+
+    public static void main(String[] argv)
+    {
+	Socket clntsock;
+	ObjectOutputStream outstream;
+	ObjectInputStream instream;
+	JMessage msg;
+	int port;
+	FileInputStream propfile;
+
+	try
+	{
+	    propfile = new FileInputStream(".sipnote");
+	    props.load(propfile);
+	}
+	catch (FileNotFoundException e)
+	{
+	}
+	catch (IOException e)
+	{
+	    System.err.println("I/O Error loading .sipnote file --> " + e);
+	    return;
+	}
+	port = (new Integer(props.getProperty("SNClient.jport","5062"))).intValue();
+
+	if (argv.length > 0)
+	{
+	    System.out.println("Usage: jlogoff");
+	    return;
+	}
+
+	msg = new JMessage(new String[]{"UNREGISTER"}, System.getProperty("user.name"));
+
+	try
+	{
+	    clntsock = new Socket("127.0.0.1", port);
+	    outstream = new ObjectOutputStream(clntsock.getOutputStream());
+	    instream = new ObjectInputStream(clntsock.getInputStream());
+	    outstream.writeObject(msg);
+	    outstream.flush();
+	    try
+	    {
+		instream.readObject();
+	    }
+	    catch (ClassNotFoundException e)
+	    {
+		// the reply is ignored anyway
+	    }
+	    clntsock.close();
+	}
+	catch (IOException e)
+	{
+	    System.err.println("I/O Error --> " + e);
+	    return;
+	}
+	return;
+    }
+}
