@@ -1,6 +1,6 @@
 package com.ibm.devtools.SIPNoTE;
 
-import com.sun.java.swing.JTextField;
+import javax.swing.JTextField;
 
 class JNonEditableTextField extends JTextField {
 

@@ -1,7 +1,7 @@
 package com.ibm.devtools.SIPNoTE;
 
-import com.sun.java.swing.JFrame;
-import com.sun.java.swing.JTextArea;
+import javax.swing.JFrame;
+import javax.swing.JTextArea;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -1,8 +1,8 @@
 package com.ibm.devtools.SIPNoTE;
 
-import com.sun.java.swing.JFrame;
-import com.sun.java.swing.JList;
-import com.sun.java.swing.ListSelectionModel;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.ListSelectionModel;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
