@@ -166,18 +166,17 @@ public class JSendWnd {
 
     Properties props = new Properties();
 
-    // A missing .jephyr file just means defaults are used. Any other read error cancels the send.
+    // A missing .sipnote file just means defaults are used. Any other read error cancels the send.
     try {
-      props.load(new FileInputStream(".jephyr"));
+      props.load(new FileInputStream(".sipnote"));
     } catch (FileNotFoundException e) {
     } catch (IOException e) {
-      System.err.println("I/O Error loading .jephyr file --> " + e);
+      System.err.println("I/O Error loading .sipnote file --> " + e);
       return;
     }
 
-    // The key read here is JClient.jport, while JOutgoing reads SNClient.jport; both default to
-    // 5062.
-    int lport = new Integer(props.getProperty("JClient.jport", "5062"))
+    // The same key that JOutgoing listens on.
+    int lport = new Integer(props.getProperty("SNClient.jport", "5062"))
         .intValue();
 
     JMessage jmessageObject = new JMessage(message, System

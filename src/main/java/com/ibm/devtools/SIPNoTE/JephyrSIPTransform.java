@@ -135,12 +135,21 @@ public class JephyrSIPTransform {
         toheader[i] = new ToEntity();
         toheader[i].setURL(requesturl[i]);
       }
+      // The From entity is the sender at the Via host and port.
+      SIPurl fromurl = new SIPurl();
+      fromurl.setHost(incomingHost);
+      fromurl.setPort(localport);
+      fromurl.setUser(jmsg.getSender());
+      FromEntity fromheader = new FromEntity();
+      fromheader.setURL(fromurl);
+
       sipmsg.setMessageType(1);
       sipmsg.setMethod(7);
       sipmsg.setRequestURI(requesturl);
       try {
         sipmsg.addVia(outgoingVia);
         sipmsg.addTo(toheader);
+        sipmsg.addFrom(fromheader);
       } catch (MalformedMessageException e) {
         e.printStackTrace(System.err);
         sipmsg = new SIPMessage();

@@ -38,7 +38,7 @@ class OutgoingMsgConnection extends Thread{
       if(input instanceof JMessage){
 	JMessage msg = (JMessage)input;
 	JephyrSIPTransform converter = new JephyrSIPTransform(msg);
-	com.ibm.devtools.SIPNoTE.SIPMessage sendMsg = converter.JephyrToSIP(SNClient.localhostname, SNClient.localport, SNClient.servername, SNClient.serverport);
+	com.ibm.devtools.SIPNoTE.SIPMessage sendMsg = converter.JephyrToSIP(SNClient.useipaddr ? SNClient.localhostaddr : SNClient.localhostname, SNClient.localport, SNClient.servername, SNClient.serverport);
 	// Open connection to server
 	com.ibm.devtools.SIPNoTE.SIPMessage sendResponse = new com.ibm.devtools.SIPNoTE.SIPMessage();
 

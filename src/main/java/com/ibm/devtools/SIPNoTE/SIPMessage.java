@@ -522,7 +522,7 @@ public class SIPMessage {
 
     // Make sure there's a From: line
     if (fromline == -1)
-      return new String("Missing To: header in SIP Register message.");
+      return new String("Missing From: header in SIP Register message.");
 
     // Make sure there's a Via: line
     if (firstvialine == -1)

@@ -36,6 +36,7 @@ class ServerConnection extends Thread{
 	    DatagramPacket pkt;
 	    MulticastSocket ms;
 	    InetAddress group;
+	    int mport;
 	    ByteArrayOutputStream os;
 	    int i;
 
@@ -112,11 +113,12 @@ class ServerConnection extends Thread{
 			os = new ByteArrayOutputStream();
 			msg.writeMessage(os);
 			try {
-			    group = InetAddress.getByName("228.4.9.12");
-			    /* send to multicast group address */
-			    ms = new MulticastSocket(5063);
+			    /* send to the multicast group and port that SIPMCastIn listens on */
+			    group = InetAddress.getByName(SNServer.props.getProperty("SNClient.maddr", "228.4.9.12"));
+			    mport = (new Integer(SNServer.props.getProperty("SNClient.mport", "5063"))).intValue();
+			    ms = new MulticastSocket(mport);
 			    buf = os.toByteArray();
-			    pkt = new DatagramPacket(buf, buf.length, group, 5063);
+			    pkt = new DatagramPacket(buf, buf.length, group, mport);
 			    ms.send(pkt, (byte)1);
 			    ms.close();
 			}
@@ -173,11 +175,12 @@ class ServerConnection extends Thread{
 			os = new ByteArrayOutputStream();
 			msg.writeMessage(os);
 			try {
-			    group = InetAddress.getByName("228.4.9.12");
-			    /* send to multicast group address */
-			    ms = new MulticastSocket(5063);
+			    /* send to the multicast group and port that SIPMCastIn listens on */
+			    group = InetAddress.getByName(SNServer.props.getProperty("SNClient.maddr", "228.4.9.12"));
+			    mport = (new Integer(SNServer.props.getProperty("SNClient.mport", "5063"))).intValue();
+			    ms = new MulticastSocket(mport);
 			    buf = os.toByteArray();
-			    pkt = new DatagramPacket(buf, buf.length, group, 5063);
+			    pkt = new DatagramPacket(buf, buf.length, group, mport);
 			    ms.send(pkt, (byte)1);
 			    ms.close();
 			}

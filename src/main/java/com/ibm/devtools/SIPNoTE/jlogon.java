@@ -1,5 +1,6 @@
 package com.ibm.devtools.SIPNoTE;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,6 +59,10 @@ public class jlogon
 	    catch (ClassNotFoundException e)
 	    {
 		// the reply is ignored anyway
+	    }
+	    catch (EOFException e)
+	    {
+		// the outgoing box closes without a reply once it is done
 	    }
 	    clntsock.close();
 	}

@@ -76,6 +76,8 @@ public class
          }
          if ( msg[l].equals(".") )
             break;
+         // Each line keeps its newline, since JephyrToSIP writes the lines back to back.
+         msg[l] += "\n";
          l++;
          // When the array is full, grow it by 20 slots.
          if ( l == msg.length )
