@@ -23,7 +23,8 @@ public class SNClient
      */
     static Properties props = new Properties();
     /**
-     * exit() calls stop() on this thread, so exit() expects main to have started it.
+     * Started by main. exit() stops it; while it is null SNClient did not start, nothing was
+     * registered, and exit() only ends the program.
      */
     static SIPMCastIn mcastthread;
 
@@ -194,6 +195,8 @@ public class SNClient
         // Stopped before the server is contacted, so it is halted even when unregistering fails.
         // Every path below ends in System.exit(0), so the exit status is 0 whether or not the
         // unregister succeeded.
+        if (mcastthread == null)
+            System.exit(0);
         mcastthread.stop();
 
         url.setHost(servername);

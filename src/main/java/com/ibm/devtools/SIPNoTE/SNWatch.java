@@ -406,6 +406,10 @@ public class SNWatch
                            to = st.nextToken("@");
                     	   tokenid = (String)watchtable.get(to);
 
+                           // An empty name shows the alias itself, as in addAlias.
+                           if("".equals(tokenid))
+                               tokenid = to;
+
 	                   if(!displaylist.contains(tokenid))
 		           {
 			        displaylist.addElement(tokenid);
