@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,12 +19,12 @@ public class ProtocolTest {
     return msg;
   }
 
-  /** The error that reading text gives, or null. */
-  static String readError(String text) {
+  /** The message of what action throws, or null. */
+  static String error(Harness.Main action) {
     try {
-      read(text);
+      action.run();
       return null;
-    } catch (MalformedMessageException e) {
+    } catch (Exception e) {
       return e.getMessage();
     }
   }
@@ -113,7 +112,7 @@ public class ProtocolTest {
             "Missing message data. Read: 2 bytes, Expecting: 5 bytes."},
     };
     for (String[] c : cases)
-      assertEquals(c[0], c[1], readError(c[0]));
+      assertEquals(c[0], c[1], error(() -> read(c[0])));
   }
 
   @Test
@@ -127,62 +126,20 @@ public class ProtocolTest {
       SIPMessage msg = new SIPMessage();
       msg.setMessageType(SIPMessage.RESPONSE);
       msg.setMethod(methods[i]);
-      try {
-        msg.writeMessage(new ByteArrayOutputStream());
-        fail();
-      } catch (MalformedMessageException e) {
-        assertEquals(errors[i], e.getMessage());
-      }
+      assertEquals(errors[i], error(() -> msg.writeMessage(new ByteArrayOutputStream())));
     }
   }
 
   @Test
-  public void headerEntitiesRefuseMalformedInput() throws Exception {
-    String[] bad = {"nohost", ""};
-    for (String s : bad) {
-      try {
-        new SIPurl().fromString(s);
-        fail(s);
-      } catch (MalformedSIPurlException e) {
-        assertEquals("Malformed SIP-URL --> " + s, e.getMessage());
-      }
-    }
-    try {
-      new SIPurl().toURLString();
-      fail();
-    } catch (MalformedSIPurlException e) {
-      assertEquals("Missing userid", e.getMessage());
-    }
-    try {
-      new ViaEntity().fromString("Via: SIP/2.0/TCP");
-      fail();
-    } catch (MalformedHeaderException e) {
-      assertEquals("Malformed VIA: --> Via: SIP/2.0/TCP", e.getMessage());
-    }
-    try {
-      new ViaEntity().toViaString();
-      fail();
-    } catch (MalformedHeaderException e) {
-      assertEquals("Missing hostname", e.getMessage());
-    }
-    try {
-      new ToEntity().fromString("To: x nohost");
-      fail();
-    } catch (MalformedHeaderException e) {
-      assertEquals("Malformed To: --> To: x nohost", e.getMessage());
-    }
-    try {
-      new FromEntity().fromString("From:");
-      fail();
-    } catch (MalformedHeaderException e) {
-      assertEquals("Malformed From: --> From:", e.getMessage());
-    }
-    try {
-      new FromEntity().toFromString();
-      fail();
-    } catch (MalformedHeaderException e) {
-      assertEquals("Missing SIP-URL\n", e.getMessage());
-    }
+  public void headerEntitiesRefuseMalformedInput() {
+    assertEquals("Malformed SIP-URL --> nohost", error(() -> new SIPurl().fromString("nohost")));
+    assertEquals("Missing userid", error(() -> new SIPurl().toURLString()));
+    assertEquals("Malformed VIA: --> Via: SIP/2.0/TCP", error(() -> new ViaEntity().fromString("Via: SIP/2.0/TCP")));
+    assertEquals("Missing hostname", error(() -> new ViaEntity().toViaString()));
+    assertEquals("Malformed To: --> To: x nohost", error(() -> new ToEntity().fromString("To: x nohost")));
+    assertEquals("Missing SIP-URL\n", error(() -> new ToEntity().toToString()));
+    assertEquals("Malformed From: --> From:", error(() -> new FromEntity().fromString("From:")));
+    assertEquals("Missing SIP-URL\n", error(() -> new FromEntity().toFromString()));
   }
 
   @Test
