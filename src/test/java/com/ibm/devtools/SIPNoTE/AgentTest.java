@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** SNServer and SNClient -i started through their main, with the tools run as alice. */
+// jlogoff and jlogon replace the agent's registration, so the agent's own test runs first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentTest extends Harness {
 
