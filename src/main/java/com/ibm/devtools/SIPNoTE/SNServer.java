@@ -19,6 +19,12 @@ public class SNServer
     static int       localport = -1;
     static String    localhostname;
     static String    localhostaddr;
+    /**
+     * The multicast group and port of the logon/logoff notices: the same keys, with the same
+     * defaults, that SIPMCastIn listens on.
+     */
+    static String    maddr;
+    static int       mport;
     static Properties props = new Properties();
 
     public static void main(String[] args)
@@ -86,6 +92,8 @@ public class SNServer
 	    localport = (new Integer(
 		props.getProperty("SNServer.port", "5060"))).intValue();
 	}
+	maddr = props.getProperty("SNClient.maddr", "228.4.9.12");
+	mport = (new Integer(props.getProperty("SNClient.mport", "5063"))).intValue();
 
         // Both forms are set before the first connection is accepted.
         try

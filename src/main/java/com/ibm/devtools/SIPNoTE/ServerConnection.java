@@ -36,7 +36,6 @@ class ServerConnection extends Thread{
 	    DatagramPacket pkt;
 	    MulticastSocket ms;
 	    InetAddress group;
-	    int mport;
 	    ByteArrayOutputStream os;
 	    int i;
 
@@ -113,12 +112,11 @@ class ServerConnection extends Thread{
 			os = new ByteArrayOutputStream();
 			msg.writeMessage(os);
 			try {
-			    /* send to the multicast group and port that SIPMCastIn listens on */
-			    group = InetAddress.getByName(SNServer.props.getProperty("SNClient.maddr", "228.4.9.12"));
-			    mport = (new Integer(SNServer.props.getProperty("SNClient.mport", "5063"))).intValue();
-			    ms = new MulticastSocket(mport);
+			    group = InetAddress.getByName(SNServer.maddr);
+			    /* send to multicast group address */
+			    ms = new MulticastSocket(SNServer.mport);
 			    buf = os.toByteArray();
-			    pkt = new DatagramPacket(buf, buf.length, group, mport);
+			    pkt = new DatagramPacket(buf, buf.length, group, SNServer.mport);
 			    ms.send(pkt, (byte)1);
 			    ms.close();
 			}
@@ -175,12 +173,11 @@ class ServerConnection extends Thread{
 			os = new ByteArrayOutputStream();
 			msg.writeMessage(os);
 			try {
-			    /* send to the multicast group and port that SIPMCastIn listens on */
-			    group = InetAddress.getByName(SNServer.props.getProperty("SNClient.maddr", "228.4.9.12"));
-			    mport = (new Integer(SNServer.props.getProperty("SNClient.mport", "5063"))).intValue();
-			    ms = new MulticastSocket(mport);
+			    group = InetAddress.getByName(SNServer.maddr);
+			    /* send to multicast group address */
+			    ms = new MulticastSocket(SNServer.mport);
 			    buf = os.toByteArray();
-			    pkt = new DatagramPacket(buf, buf.length, group, mport);
+			    pkt = new DatagramPacket(buf, buf.length, group, SNServer.mport);
 			    ms.send(pkt, (byte)1);
 			    ms.close();
 			}
