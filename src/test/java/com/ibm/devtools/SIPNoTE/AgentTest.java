@@ -120,7 +120,7 @@ public class AgentTest extends Harness {
 
   @Test
   public void snwatchPollsAndFollowsTheNotices() throws Exception {
-    JList list = find(await(() -> frames("SNWatch").isEmpty() ? null : frames("SNWatch").get(0)).getContentPane(), JList.class);
+    JList list = find(await(() -> frames("SNWatch").stream().findFirst().orElse(null)).getContentPane(), JList.class);
     press(list, KeyEvent.VK_R, 0);
     // alice has no name in .snwatch, so her alias is shown.
     assertEquals("[News, alice]", shown(list).toString());
