@@ -36,6 +36,7 @@ public class SNServer
 	{
 	    FileInputStream propstream = new FileInputStream(".sipnote");
 	    props.load(propstream);
+	    propstream.close();
 	}
 	catch(FileNotFoundException e) { }  // quietly ignore
 	catch(IOException e)

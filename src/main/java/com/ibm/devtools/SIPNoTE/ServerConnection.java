@@ -34,7 +34,6 @@ class ServerConnection extends Thread{
 	    byte buf[];
 	    JMessage jm;
 	    DatagramPacket pkt;
-	    MulticastSocket ms;
 	    InetAddress group;
 	    ByteArrayOutputStream os;
 	    int i;
@@ -79,26 +78,29 @@ class ServerConnection extends Thread{
 			    return;
 			}
 			HostRecord host = new HostRecord(via.getHost(), via.getPort());
-			if (SNServer.users.containsKey(user))
+			synchronized (SNServer.users)
 			{
-			    /* update existing location */
-			    UserRecord userrecord =
-					(UserRecord)SNServer.users.get(user);
-			    userrecord.addLocation(host);
-			    userrecord.addSubscriptions(msg.getSubscriptions());
-			}
-			else
-			{
-			    /* create a new location and subscription set*/
-			    try{
-			    UserRecord userrecord = new UserRecord(user, host);
-			    SNServer.users.put(user, userrecord);
-			    userrecord.addSubscriptions(msg.getSubscriptions());
-			    }
-			    catch(NullPointerException e)
+			    if (SNServer.users.containsKey(user))
 			    {
-			    	System.err.println(e);
-			    	break;
+				/* update existing location */
+				UserRecord userrecord =
+					    (UserRecord)SNServer.users.get(user);
+				userrecord.addLocation(host);
+				userrecord.addSubscriptions(msg.getSubscriptions());
+			    }
+			    else
+			    {
+				/* create a new location and subscription set*/
+				try{
+				UserRecord userrecord = new UserRecord(user, host);
+				SNServer.users.put(user, userrecord);
+				userrecord.addSubscriptions(msg.getSubscriptions());
+				}
+				catch(NullPointerException e)
+				{
+				    System.err.println(e);
+				    break;
+				}
 			    }
 			}
 			/* return response */
@@ -111,14 +113,12 @@ class ServerConnection extends Thread{
 			msg = (new JephyrSIPTransform(jm)).JephyrToSIP(SNServer.localhostname,SNServer.localport,SNServer.localhostname,SNServer.localport);
 			os = new ByteArrayOutputStream();
 			msg.writeMessage(os);
-			try {
+			try (MulticastSocket ms = new MulticastSocket(SNServer.mport)) {
 			    group = InetAddress.getByName(SNServer.maddr);
 			    /* send to multicast group address */
-			    ms = new MulticastSocket(SNServer.mport);
 			    buf = os.toByteArray();
 			    pkt = new DatagramPacket(buf, buf.length, group, SNServer.mport);
 			    ms.send(pkt, (byte)1);
-			    ms.close();
 			}
 			catch (UnknownHostException e) {
 			    e.printStackTrace(System.err);
@@ -139,7 +139,7 @@ class ServerConnection extends Thread{
 			catch (MalformedHeaderException e)
 			{
 			    this.SendResponseMsg(out,
-						 1, 400, e.toString());
+						 2, 400, e.toString());
 			    System.err.println(e);
 			    try
 			    {
@@ -152,14 +152,17 @@ class ServerConnection extends Thread{
 			    return;
 			}
 			HostRecord host = new HostRecord(via.getHost(), via.getPort());
-			if (SNServer.users.containsKey(user))
+			synchronized (SNServer.users)
 			{
-			    /* remove location */
-			    UserRecord userrecord =
-					(UserRecord)SNServer.users.get(user);
-			    if (userrecord.removeLocation(host) == 0)
+			    if (SNServer.users.containsKey(user))
 			    {
-				SNServer.users.remove(user);
+				/* remove location */
+				UserRecord userrecord =
+					    (UserRecord)SNServer.users.get(user);
+				if (userrecord.removeLocation(host) == 0)
+				{
+				    SNServer.users.remove(user);
+				}
 			    }
 			}
 			/* return response */
@@ -172,14 +175,12 @@ class ServerConnection extends Thread{
 			msg = (new JephyrSIPTransform(jm)).JephyrToSIP(SNServer.localhostname,SNServer.localport,SNServer.localhostname,SNServer.localport);
 			os = new ByteArrayOutputStream();
 			msg.writeMessage(os);
-			try {
+			try (MulticastSocket ms = new MulticastSocket(SNServer.mport)) {
 			    group = InetAddress.getByName(SNServer.maddr);
 			    /* send to multicast group address */
-			    ms = new MulticastSocket(SNServer.mport);
 			    buf = os.toByteArray();
 			    pkt = new DatagramPacket(buf, buf.length, group, SNServer.mport);
 			    ms.send(pkt, (byte)1);
-			    ms.close();
 			}
 			catch (UnknownHostException e) {
 			    e.printStackTrace(System.err);
@@ -237,8 +238,7 @@ class ServerConnection extends Thread{
 						try {
 						    while (true) {
 							HostRecord loc = (HostRecord)locations.nextElement();
-							try {
-							    Socket sock = new Socket(loc.getHostname(), loc.getPort());
+							try (Socket sock = new Socket(loc.getHostname(), loc.getPort())) {
 							    msg.writeMessage(sock.getOutputStream());
 							    response.readMessage(sock.getInputStream());
 							}
@@ -277,6 +277,8 @@ class ServerConnection extends Thread{
 				    user = user.toLowerCase();
 				    /* forward to all known clients for that url */
 				    UserRecord toUser = (UserRecord)SNServer.users.get(user);
+				    if (toUser == null)
+					continue; // unregistered since the check above
 				    locations = toUser.getLocation();
 				    try
 				    {
@@ -293,10 +295,12 @@ class ServerConnection extends Thread{
 						catch (MalformedSIPurlException e) {
 						}
 						msg.setRequestURI(new SIPurl[]{sipurl});
-						Socket sock = new Socket(loc.getHostname(),
-									 loc.getPort());
-						msg.writeMessage(sock.getOutputStream());
-						response.readMessage(sock.getInputStream());
+						try (Socket sock = new Socket(loc.getHostname(),
+									      loc.getPort()))
+						{
+						    msg.writeMessage(sock.getOutputStream());
+						    response.readMessage(sock.getInputStream());
+						}
 					    }
 					    catch (UnknownHostException e)
 					    {

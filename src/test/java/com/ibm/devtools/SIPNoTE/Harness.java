@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,6 +143,26 @@ public abstract class Harness {
       response.readMessage(sock.getInputStream());
       return response;
     }
+  }
+
+  /**
+   * True once no connection to port is left open on this side after its peer closed it (CLOSE_WAIT
+   * in the namespace's TCP tables); false if one still is after a second. A dropped socket closes
+   * only when it is collected, so this looks within a second rather than the ten of await.
+   */
+  static boolean closed(int port) throws Exception {
+    for (int i = 0; i < 10; i++, Thread.sleep(100)) {
+      int open = 0;
+      for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+        for (String line : Files.readAllLines(Paths.get(table))) {
+          String[] f = line.trim().split("\\s+");
+          if (f[2].endsWith(String.format(":%04X", port)) && f[3].equals("08"))
+            open++;
+        }
+      if (open == 0)
+        return true;
+    }
+    return false;
   }
 
   static List<JFrame> frames(String title) {

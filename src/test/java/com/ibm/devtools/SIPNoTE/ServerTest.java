@@ -131,6 +131,8 @@ public class ServerTest extends Harness {
     assertEquals(200, message("hello carol", "Carol").getStatusCode());
     assertEquals("carol@127.0.0.1:6004 hello carol", next(one));
     assertEquals("carol@127.0.0.1:6005 hello carol", next(two));
+    // The server closes each forwarding connection once the agent has answered.
+    assertTrue(closed(6004) && closed(6005));
   }
 
   @Test
@@ -142,6 +144,7 @@ public class ServerTest extends Harness {
     assertEquals(200, message("goal", ";sports").getStatusCode());
     assertEquals(";sports@localhost:5060 goal", next(dave));
     assertEquals(";sports@localhost:5060 goal", next(erin));
+    assertTrue(closed(6006) && closed(6007));
     assertNull(frank.poll(1, TimeUnit.SECONDS));
   }
 
