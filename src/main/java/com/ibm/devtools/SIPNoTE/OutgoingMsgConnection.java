@@ -42,8 +42,7 @@ class OutgoingMsgConnection extends Thread{
 	// Open connection to server
 	com.ibm.devtools.SIPNoTE.SIPMessage sendResponse = new com.ibm.devtools.SIPNoTE.SIPMessage();
 
-	try{
-	  Socket serverConnect = new Socket(SNClient.servername, SNClient.serverport);
+	try(Socket serverConnect = new Socket(SNClient.servername, SNClient.serverport)){
 	  // Send message and wait for reply.
 	  sendMsg.writeMessage(serverConnect.getOutputStream());
 	  sendResponse.readMessage(serverConnect.getInputStream());
@@ -80,5 +79,6 @@ class OutgoingMsgConnection extends Thread{
     // Other Exceptions
     catch(java.io.IOException e){e.printStackTrace(System.err);}
     catch(ClassNotFoundException e){e.printStackTrace(System.err);}
+    finally{try{client.close();}catch(java.io.IOException err){}}
   }
 }

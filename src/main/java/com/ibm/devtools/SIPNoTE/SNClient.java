@@ -56,7 +56,6 @@ public class SNClient
 	SIPurl     url       = new SIPurl();
 	ViaEntity  via       = new ViaEntity();
 	ToEntity   to        = new ToEntity();
-	Socket     sock;
 
 	// Build url
 	url.setHost(servername);
@@ -95,12 +94,11 @@ public class SNClient
         }
 
         // Read .snsubs file and process subscriptions, ignoring errors
-        try
+        try(BufferedReader in = new BufferedReader(
+                                new FileReader(".snsubs")))
         {
             // .snsubs is read from the current directory. Each line that is not blank and not a
             // '#' comment becomes one subscription.
-            BufferedReader in = new BufferedReader(
-                                new FileReader(".snsubs"));
 
             String line;
             while((line = in.readLine()) != null)
@@ -119,8 +117,6 @@ public class SNClient
                 }
                 catch(StringIndexOutOfBoundsException e) { } //Ignore error
             }
-
-            in.close();
         }
         catch(FileNotFoundException e) { } // Quietly ignore error
         catch(IOException e)              // Loudly complain
@@ -134,11 +130,10 @@ public class SNClient
             return( false );
         }
 
-        try
+        try(Socket sock = new Socket(servername, serverport))
         {
             // One connection per request; the reply is read on the same socket before success is
             // judged.
-            sock = new Socket(servername, serverport);
             sendmes.writeMessage(sock.getOutputStream());
             recvmes.readMessage(sock.getInputStream());
         }
@@ -289,6 +284,7 @@ public class SNClient
 	{
 	    FileInputStream propstream = new FileInputStream(".sipnote");
 	    props.load(propstream);
+	    propstream.close();
 	}
 	catch(FileNotFoundException e) { }  // quietly ignore
 	catch(IOException e)

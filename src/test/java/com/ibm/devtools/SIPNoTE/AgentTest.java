@@ -78,6 +78,8 @@ public class AgentTest extends Harness {
     String out = run("hello alice\nsecond line\n.\n", () -> jwrite.main(new String[] {"alice"}));
     assertEquals("Enter your message followed by a '.' on a line by itself.\n", out);
     assertEquals("To: alice\nFrom: alice\n\nhello alice\nsecond line\n", jephyrWnd("hello alice"));
+    // Neither the box's connection to the server nor the server's to the agent is left open.
+    assertTrue(closed(5060) && closed(5061));
   }
 
   @Test
