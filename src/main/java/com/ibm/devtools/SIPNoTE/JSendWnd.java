@@ -167,8 +167,8 @@ public class JSendWnd {
     Properties props = new Properties();
 
     // A missing .sipnote file just means defaults are used. Any other read error cancels the send.
-    try {
-      props.load(new FileInputStream(".sipnote"));
+    try (FileInputStream propstream = new FileInputStream(".sipnote")) {
+      props.load(propstream);
     } catch (FileNotFoundException e) {
     } catch (IOException e) {
       System.err.println("I/O Error loading .sipnote file --> " + e);
@@ -182,9 +182,8 @@ public class JSendWnd {
     JMessage jmessageObject = new JMessage(message, System
         .getProperty("user.name"), recipientlist);
 
-    try {
-      // Always sends to the loopback address.
-      Socket clientSocket = new Socket("127.0.0.1", lport);
+    // Always sends to the loopback address.
+    try (Socket clientSocket = new Socket("127.0.0.1", lport)) {
       ObjectOutputStream send = new ObjectOutputStream(clientSocket
           .getOutputStream());
       // The ObjectInputStream constructor waits for the peer's stream header, so the message is
@@ -193,7 +192,6 @@ public class JSendWnd {
           .getInputStream());
       send.writeObject(jmessageObject);
       send.flush();
-      clientSocket.close();
     } catch (IOException e) {
       System.err.println("I/O Error --> " + e);
     }

@@ -16,7 +16,6 @@ public class jlocate
 
     public static void main(String[] argv)
     {
-	Socket clntsock;
 	ObjectOutputStream instream;
 	ObjectInputStream outstream;
 	String[] users;
@@ -31,6 +30,7 @@ public class jlocate
 	{
 	    propfile = new FileInputStream(".sipnote");
 	    props.load(propfile);
+	    propfile.close();
 	}
 	catch (FileNotFoundException e)
 	{
@@ -55,9 +55,8 @@ public class jlocate
 			   System.getProperty("user.name"), users);
 	msg.setCommandMessage(true);
 
-	try
+	try (Socket clntsock = new Socket("127.0.0.1", port))
 	{
-	    clntsock = new Socket("127.0.0.1", port);
 	    instream = new ObjectOutputStream(clntsock.getOutputStream());
 	    outstream = new ObjectInputStream(clntsock.getInputStream());
 	    instream.writeObject(msg);
@@ -117,7 +116,6 @@ public class jlocate
 	    			" not logged in, or not subscribing to messages.");
 	    
 	    }
-	    clntsock.close();
 	}
 	catch (ClassNotFoundException e)
 	{

@@ -15,7 +15,6 @@ public class jlogon
 
     public static void main(String[] argv)
     {
-	Socket clntsock;
 	ObjectOutputStream outstream;
 	ObjectInputStream instream;
 	JMessage msg;
@@ -26,6 +25,7 @@ public class jlogon
 	{
 	    propfile = new FileInputStream(".sipnote");
 	    props.load(propfile);
+	    propfile.close();
 	}
 	catch (FileNotFoundException e)
 	{
@@ -45,9 +45,8 @@ public class jlogon
 
 	msg = new JMessage(new String[]{"REGISTER"}, System.getProperty("user.name"));
 
-	try
+	try (Socket clntsock = new Socket("127.0.0.1", port))
 	{
-	    clntsock = new Socket("127.0.0.1", port);
 	    outstream = new ObjectOutputStream(clntsock.getOutputStream());
 	    instream = new ObjectInputStream(clntsock.getInputStream());
 	    outstream.writeObject(msg);
@@ -64,7 +63,6 @@ public class jlogon
 	    {
 		// the outgoing box closes without a reply once it is done
 	    }
-	    clntsock.close();
 	}
 	catch (IOException e)
 	{

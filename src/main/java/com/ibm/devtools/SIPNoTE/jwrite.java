@@ -26,6 +26,7 @@ public class
          // The file is looked up in the current working directory.
          fis = new FileInputStream(".sipnote");
          props.load(fis);
+         fis.close();
       }
       catch ( FileNotFoundException fnfe )
       {
@@ -99,10 +100,9 @@ public class
       JMessage
          jm = new JMessage(msg, System.getProperty("user.name"), rcptv);
          
-      try
+      try ( Socket
+               s = new Socket("127.0.0.1",jport) )
       {
-         Socket
-            s = new Socket("127.0.0.1",jport);
          ObjectOutputStream
             oos;
          ObjectInputStream
@@ -114,7 +114,6 @@ public class
          ois = new ObjectInputStream(s.getInputStream());
          oos.writeObject(jm);
          oos.flush();
-         s.close();
       }
       catch ( IOException ioe )
       {
