@@ -15,6 +15,7 @@ class SIPMCastIn extends Thread{
    * Initializes SNWatch and starts listening to the multicast.
    */
   public void run(){
+    MulticastSocket msock = null;
     try{
       // Initialize SNWatch
       SNWatch watch = new SNWatch();
@@ -22,7 +23,7 @@ class SIPMCastIn extends Thread{
       watch.poll();
       InetAddress group = InetAddress.getByName(SNClient.props.getProperty("SNClient.maddr","228.4.9.12"));
       int port = new Integer(SNClient.props.getProperty("SNClient.mport","5063")).intValue();
-      MulticastSocket msock = new MulticastSocket(port);
+      msock = new MulticastSocket(port);
       msock.joinGroup(group);
       // Initialization Done, Now Start Listening.
       while(true){
@@ -61,5 +62,7 @@ class SIPMCastIn extends Thread{
     }
     catch(java.io.IOException e){e.printStackTrace(System.err);}
     catch(Exception e){e.printStackTrace(System.err);}
+    // Closing the socket also leaves the group.
+    finally{if(msock!=null)msock.close();}
   }
 }

@@ -246,6 +246,9 @@ public class SNWatch
 		continue;
 	    }
 
+            // Insert after that entry where it is displayed, not where it is in the file
+            index = aliaslist.indexOf(jwatchentries.elementAt(index));
+
      	    try
 	    {
                 if(index + 1 > aliaslist.size())
@@ -422,8 +425,6 @@ public class SNWatch
                         }
 		    }
 	        }
-
-                conn.close();
             }
 	    catch(ClassNotFoundException e1)
 	    {
@@ -434,6 +435,15 @@ public class SNWatch
 	    {
 		System.err.println(
 		    "I/O Error --> " + e1);
+	    }
+	    finally
+	    {
+		try
+		{
+		    if(conn != null)
+			conn.close();
+		}
+		catch(IOException e1) { }
 	    }
         }
 
