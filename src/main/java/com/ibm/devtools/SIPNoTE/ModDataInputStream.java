@@ -18,8 +18,9 @@ public class ModDataInputStream extends DataInputStream{
   }
 
   /**
-   * Reads a line terminated with '\n'; the terminating '\n' is not
-   * included in the resulting string.  Returns null at end of stream.
+   * Reads a line terminated with '\n' or by the end of the stream; the
+   * terminating '\n' is not included in the resulting string.  Returns
+   * null at end of stream when no byte was read.
    */
   public String readLinelf() throws IOException{
     int available = 256;
@@ -41,7 +42,7 @@ public class ModDataInputStream extends DataInputStream{
 	lineBuffer[current++] = (byte) c;
       }
     }
-    if(c==-1) return null;
+    if(c==-1 && current==0) return null;
     return new String(lineBuffer, 0, current);
   }
 }

@@ -86,12 +86,16 @@ public class SIPMessage {
             out.print("UNREGISTER ");
             break;
           case INVITE:
+            out.print("INVITE ");
             break;
           case ACK:
+            out.print("ACK ");
             break;
           case OPTIONS:
+            out.print("OPTIONS ");
             break;
           case BYE:
+            out.print("BYE ");
             break;
           case MESSAGE:
             errormsg = validateMessage();
@@ -167,8 +171,8 @@ public class SIPMessage {
     for (int i=0; i<currentline; i++)
       out.print(messageheaderlines[i] + "\n");
 
-    // Content headers are only added to requests
-    if (messagetype == REQUEST && messagebodylen > 0) {
+    // Content headers go with any body, so the reader takes it
+    if (messagebodylen > 0) {
       out.print("Content-Type: " + contenttype + "\n");
       out.print("Content-Length: " + messagebodylen + "\n");
     }
@@ -368,7 +372,7 @@ public class SIPMessage {
             nextToken = tokenizer.nextToken();
 
             // If it we find the SIP-Version, we can stop.
-            if (nextToken.toUpperCase().startsWith("SIP"))
+            if (nextToken.toUpperCase().startsWith("SIP/"))
               break;
 
             // Otherwise, start building our array of SIPurls.
