@@ -9,8 +9,8 @@ public class FromEntity {
   String comment;
 
   /**
-   * Expects whitespace-separated tokens: the header name, one skipped token, the URL, then an
-   * optional comment. Missing tokens or a bad URL become MalformedHeaderException.
+   * Expects the header name, the URL, then an optional comment that runs to the end of the line.
+   * Missing tokens or a bad URL become MalformedHeaderException.
    */
   public void fromString(String st) throws MalformedHeaderException {
 
@@ -18,7 +18,6 @@ public class FromEntity {
 
     try {
       stz.nextToken();// Consume From:
-      stz.nextToken();
       url = new SIPurl();
       // nextToken(" ") makes plain space the only delimiter from here on, so tabs and newlines
       // stay inside the URL and comment tokens.
@@ -34,9 +33,8 @@ public class FromEntity {
     }
 
     try {
-      // Only one more token is kept as the comment. If there is none, comment keeps its previous
-      // value.
-      comment = stz.nextToken();
+      // The rest of the line is the comment. If there is none, comment keeps its previous value.
+      comment = stz.nextToken("").trim();
     } catch (NoSuchElementException e) {
     }
   }
@@ -52,7 +50,7 @@ public class FromEntity {
       if (comment == null) {
         outStr = new String("From: " + url.toURLString());
       } else {
-        outStr = new String("From: " + url.toURLString() + comment);
+        outStr = new String("From: " + url.toURLString() + " " + comment);
       }
     } catch (MalformedSIPurlException e) {
       throw new MalformedHeaderException(e.toString());

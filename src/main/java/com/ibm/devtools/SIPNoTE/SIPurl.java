@@ -35,6 +35,8 @@ public class SIPurl {
       port = tempport.intValue();
     } catch (NoSuchElementException e) {
       return;
+    } catch (NumberFormatException e) {
+      throw new MalformedSIPurlException("Malformed SIP-URL --> " + url);
     }
   }
 

@@ -14,7 +14,6 @@ public class ToEntity {
 	    try
 	    {
 		tokens.nextToken(); // "To:"
-		tokens.nextToken();
 		this.url = new SIPurl();
 		this.url.fromString(tokens.nextToken(" ")); // space separates URL and comment
 	    }
@@ -28,7 +27,7 @@ public class ToEntity {
 	    }
 	    try
 	    {
-		this.comment = tokens.nextToken();
+		this.comment = tokens.nextToken("").trim(); // the rest of the line
 	    }
 	    catch (NoSuchElementException e)
 	    {
@@ -51,7 +50,7 @@ public class ToEntity {
 		    }
 		    else
 		    {
-			return new String(url.toURLString() + comment);
+			return new String(url.toURLString() + " " + comment);
 		    }
 		}
 		catch (MalformedSIPurlException e)

@@ -33,6 +33,10 @@ public class ViaEntity
 	{
 	    // no port given, keep the default
 	}
+	catch (NumberFormatException e)
+	{
+	    throw new MalformedHeaderException("Malformed VIA: --> " + s);
+	}
     }
 
     public String toViaString() throws MalformedHeaderException
