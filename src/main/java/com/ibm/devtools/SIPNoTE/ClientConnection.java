@@ -44,7 +44,9 @@ class ClientConnection extends Thread {
         // The 200 reply goes out before the body is converted or shown.
         SendResponseMsg(output, 7, 200, "Message Received");
         JephyrSIPTransform transform = new JephyrSIPTransform(incomingMsg);
-        new JephyrWnd(transform.SIPToJephyr());
+        JMessage jmsg = transform.SIPToJephyr();
+        if (jmsg != null)
+          new JephyrWnd(jmsg);
         break;
       default:
         System.err.println("Unsupported message type, ignoring.");

@@ -32,7 +32,7 @@ public class JephyrSIPTransform {
 
   /**
    * Body layout is one line of whitespace-separated recipients, one sender line, then message
-   * lines. A wrong content type or a read error resets jmsg and returns null.
+   * lines. A wrong content type, an empty body or a read error resets jmsg and returns null.
    */
   public JMessage SIPToJephyr() {
 
@@ -54,6 +54,10 @@ public class JephyrSIPTransform {
     // Body layout: recipient line, sender line, then the message lines
     try {
       token = bufferedinstream.readLine();
+      if (token == null) {
+        jmsg = new JMessage();
+        return null;
+      }
       StringTokenizer stz = new StringTokenizer(token);
       String[] recipientList = new String[stz.countTokens()];
       for (int i = 0; i < recipientList.length; i++) {
@@ -211,15 +215,13 @@ public class JephyrSIPTransform {
           sipmsg.setMethod(1);
           // .jsubs holds one subscription per non-empty line. A missing file means no
           // subscriptions. Other read errors are printed and the message is still built.
-          try {
-            BufferedReader reader = new BufferedReader(
-                new FileReader(".jsubs"));
+          try (BufferedReader reader = new BufferedReader(
+                new FileReader(".jsubs"))) {
             String sub;
             while ((sub = reader.readLine()) != null) {
               if (sub.length() != 0)
                 sipmsg.addSubscription(sub);
             }
-            reader.close();
           } catch (FileNotFoundException e) {
           } catch (IOException e) {
             System.err.println("Error reading .jsubs file. --> " + e);

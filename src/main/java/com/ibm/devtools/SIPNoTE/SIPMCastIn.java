@@ -41,6 +41,7 @@ class SIPMCastIn extends Thread{
 	    // Write out message
 	    JephyrSIPTransform transform = new JephyrSIPTransform(message);
 	    JMessage msg = transform.SIPToJephyr();
+	    if(msg == null) break;
 	    String[] users = msg.getMessage();
 	    // Check for "logged onto"
 	    if(users[0].indexOf("logged onto")!=-1)

@@ -71,6 +71,44 @@ public class ProtocolTest {
     SIPMessage msg = read("MESSAGE a@b SIP/2.0\nVia: SIP/2.0/TCP h:1\nTo: a@b\nFrom: c@d\n"
         + "Content-Type: text/plain\nContent-Length: 2\n\nhi");
     assertNull(new JephyrSIPTransform(msg).SIPToJephyr());
+    SIPMessage empty = read("MESSAGE a@b SIP/2.0\nVia: SIP/2.0/TCP h:1\nTo: a@b\nFrom: c@d\n"
+        + "Content-Type: application/jephyr\n\n");
+    assertNull(new JephyrSIPTransform(empty).SIPToJephyr());
+  }
+
+  @Test
+  public void aUserNamedLikeTheVersionAndAResponseBodyReadBack() throws Exception {
+    SIPMessage locate = read("LOCATE sipho@srv SIP/2.0\nVia: SIP/2.0/TCP h:1\nTo: sipho@srv\n\n");
+    assertEquals("sipho", locate.getRequestURI()[0].getUser());
+
+    SIPMessage response = new SIPMessage();
+    response.setMessageType(SIPMessage.RESPONSE);
+    response.setMethod(SIPMessage.MESSAGE);
+    response.setStatusCode(200);
+    response.setReasonPhrase("OK");
+    response.addVia(locate.getOriginatorVia());
+    response.setMessageBody("body".getBytes());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    response.writeMessage(out);
+    assertEquals("body", new String(read(out.toString()).getMessageBody()));
+  }
+
+  @Test
+  public void toAndFromReadBackWithTheirComment() throws Exception {
+    SIPurl url = new SIPurl();
+    url.fromString("bob@h:5");
+    ToEntity to = new ToEntity();
+    to.setURL(url);
+    to.setComment("Bob Smith");
+    ToEntity toBack = new ToEntity();
+    toBack.fromString(to.toToString());
+    assertEquals("bob@h:5 Bob Smith", toBack.getURL().toURLString() + " " + toBack.getComment());
+    FromEntity from = new FromEntity();
+    from.setURL(url);
+    from.setComment("Bob Smith");
+    FromEntity fromBack = new FromEntity();
+    fromBack.fromString(from.toFromString());
+    assertEquals("bob@h:5 Bob Smith", fromBack.getURL().toURLString() + " " + fromBack.getComment());
   }
 
   @Test
