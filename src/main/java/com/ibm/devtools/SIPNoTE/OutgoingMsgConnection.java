@@ -73,9 +73,9 @@ class OutgoingMsgConnection extends Thread{
 	  catch(com.ibm.devtools.SIPNoTE.MalformedMessageException e){System.err.println(e);}
 	}
       }
-      client.close();
     }
-    catch(EOFException e){try{client.close();}catch(java.io.IOException err){}}
+    // The peer closed without a message: nothing to report.
+    catch(EOFException e){}
     // Other Exceptions
     catch(java.io.IOException e){e.printStackTrace(System.err);}
     catch(ClassNotFoundException e){e.printStackTrace(System.err);}
