@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 /**
- * Handles one accepted socket. It reads a single message, answers and shows only method 7, and
+ * Handles one accepted socket. It reads a single message, answers and shows only a MESSAGE, and
  * then closes the socket.
  */
 class ClientConnection extends Thread {
@@ -40,9 +40,9 @@ class ClientConnection extends Thread {
       incomingMsg.readMessage(input);
 
       switch (incomingMsg.getMethod()) {
-      case 7:
+      case SIPMessage.MESSAGE:
         // The 200 reply goes out before the body is converted or shown.
-        SendResponseMsg(output, 7, 200, "Message Received");
+        SendResponseMsg(output, SIPMessage.MESSAGE, 200, "Message Received");
         JephyrSIPTransform transform = new JephyrSIPTransform(incomingMsg);
         JMessage jmsg = transform.SIPToJephyr();
         if (jmsg != null)
@@ -77,7 +77,7 @@ class ClientConnection extends Thread {
 
     SIPMessage respMsg = new SIPMessage();
     ViaEntity outgoingVia = new ViaEntity();
-    respMsg.setMessageType(2);
+    respMsg.setMessageType(SIPMessage.RESPONSE);
     respMsg.setMethod(reqMethod);
     respMsg.setStatusCode(statuscode);
     respMsg.setReasonPhrase(reasonphrase);

@@ -147,8 +147,8 @@ public class JephyrSIPTransform {
       FromEntity fromheader = new FromEntity();
       fromheader.setURL(fromurl);
 
-      sipmsg.setMessageType(1);
-      sipmsg.setMethod(7);
+      sipmsg.setMessageType(SIPMessage.REQUEST);
+      sipmsg.setMethod(SIPMessage.MESSAGE);
       sipmsg.setRequestURI(requesturl);
       try {
         sipmsg.addVia(outgoingVia);
@@ -191,7 +191,7 @@ public class JephyrSIPTransform {
       String[] command = jmsg.getMessage();
       // Needs at least one message line; the command match ignores case.
       if (command[0].equalsIgnoreCase("LOCATE")) {
-        sipmsg.setMethod(8);
+        sipmsg.setMethod(SIPMessage.LOCATE);
 
         String[] recipientList = jmsg.getRecipientList();
         SIPurl[] requesturl = new SIPurl[recipientList.length];
@@ -207,12 +207,12 @@ public class JephyrSIPTransform {
           toheader[i].setURL(requesturl[i]);
         }
         sipmsg.setRequestURI(requesturl);
-        sipmsg.setMessageType(1);
+        sipmsg.setMessageType(SIPMessage.REQUEST);
       } else {
         // Any other command word leaves the method unset but still builds a request URI for the
         // sender.
         if (command[0].equalsIgnoreCase("REGISTER")) {
-          sipmsg.setMethod(1);
+          sipmsg.setMethod(SIPMessage.REGISTER);
           // .jsubs holds one subscription per non-empty line. A missing file means no
           // subscriptions. Other read errors are printed and the message is still built.
           try (BufferedReader reader = new BufferedReader(
@@ -231,7 +231,7 @@ public class JephyrSIPTransform {
             return null;
           }
         } else if (command[0].equalsIgnoreCase("UNREGISTER")) {
-          sipmsg.setMethod(2);
+          sipmsg.setMethod(SIPMessage.UNREGISTER);
         }
 
         SIPurl[] requesturl = new SIPurl[1];
@@ -243,7 +243,7 @@ public class JephyrSIPTransform {
         toheader = new ToEntity[1];
         toheader[0] = new ToEntity();
         toheader[0].setURL(requesturl[0]);
-        sipmsg.setMessageType(1);
+        sipmsg.setMessageType(SIPMessage.REQUEST);
         sipmsg.setRequestURI(requesturl);
       }
       try {

@@ -51,15 +51,13 @@ class OutgoingMsgConnection extends Thread{
 	catch(java.io.IOException e){e.printStackTrace(System.err);}
 	catch(MalformedMessageException e){e.printStackTrace(System.err);}
 	// Handle errors and return user list if necessary.
-	// Message type 2 is a response.
-	if(sendResponse.getMessageType()!=2)
+	if(sendResponse.getMessageType()!=SIPMessage.RESPONSE)
 	  System.err.println("Failed to receive response message.");
 	if(sendResponse.getStatusCode()!=200){
 	  System.err.println("Error Sending Message to Server: "+sendResponse.getStatusCode());
 	  System.err.println("Response: "+sendResponse.getReasonPhrase());
 	}
-	// Method 8 asks for the user list.
-	if(sendMsg.getMethod()==8){
+	if(sendMsg.getMethod()==SIPMessage.LOCATE){
 	  try{
 	    SIPurl[] userList = sendResponse.getLocation();
 	    String[] userListS = new String[userList.length];

@@ -37,7 +37,7 @@ class SIPMCastIn extends Thread{
 	  message.readMessage(datain);
 	  switch(message.getMethod()){
 	    // Notify
-	  case 7:
+	  case SIPMessage.MESSAGE:
 	    // Write out message
 	    JephyrSIPTransform transform = new JephyrSIPTransform(message);
 	    JMessage msg = transform.SIPToJephyr();

@@ -28,7 +28,7 @@ public class SIPMessage {
   public static final int MESSAGE = 7;
   public static final int LOCATE = 8;
 
-  int messagetype = 0;
+  int messagetype = UNKNOWN;
   int method = 0;
   String startline;
 

@@ -63,8 +63,8 @@ public class SNClient
 	url.setUser(user);
 
 	// Build message (request type, register method)
-	sendmes.setMessageType(1);
-	sendmes.setMethod(1);
+	sendmes.setMessageType(SIPMessage.REQUEST);
+	sendmes.setMethod(SIPMessage.REGISTER);
 	SIPurl[] urls = new SIPurl[1];
 	urls[0] = url;
 	sendmes.setRequestURI(urls);
@@ -153,8 +153,7 @@ public class SNClient
             return( false );
         }
 
-        // 2 is the response message type
-        if(recvmes.getMessageType() != 2)
+        if(recvmes.getMessageType() != SIPMessage.RESPONSE)
         {
             System.err.println(
                 "Failed to receive response message.");
@@ -200,8 +199,8 @@ public class SNClient
 	url.setUser(System.getProperty("user.name"));
 
 	// Build SIP message (request type, unregister method)
-        sendmes.setMessageType(1);
-	sendmes.setMethod(2);
+        sendmes.setMessageType(SIPMessage.REQUEST);
+	sendmes.setMethod(SIPMessage.UNREGISTER);
 	SIPurl[] urls = new SIPurl[1];
 	urls[0] = url;
 	sendmes.setRequestURI(urls);
@@ -249,7 +248,7 @@ public class SNClient
             System.exit(0);
         }
 
-        if(recvmes.getMessageType() != 2)
+        if(recvmes.getMessageType() != SIPMessage.RESPONSE)
         {
             System.err.println(
                 "Failed to receive response message.");

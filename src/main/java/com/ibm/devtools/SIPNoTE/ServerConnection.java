@@ -54,7 +54,7 @@ class ServerConnection extends Thread{
 		response = new SIPMessage();
 		switch (msg.getMethod())
 		{
-		    case 1: // REGISTER
+		    case SIPMessage.REGISTER:
 		    {
 			user = msg.getRequestURI()[0].getUser().toLowerCase();
 			ViaEntity via;
@@ -65,7 +65,7 @@ class ServerConnection extends Thread{
 			catch (MalformedHeaderException e)
 			{
 			    this.SendResponseMsg(out,
-						 1, 400, e.toString());
+						 SIPMessage.REGISTER, 400, e.toString());
 			    System.err.println(e);
 			    try
 			    {
@@ -105,7 +105,7 @@ class ServerConnection extends Thread{
 			}
 			/* return response */
 			this.SendResponseMsg(out,
-					     1, 200, "Register Succeeded");
+					     SIPMessage.REGISTER, 200, "Register Succeeded");
 			/* notify subscriptions */
 			jm = new JMessage(new String[]{user + " logged onto " + via.getHost()},
 					  "SIPNoTE Server",
@@ -128,7 +128,7 @@ class ServerConnection extends Thread{
 			}
 			break;
 		    }
-		    case 2: // UNREGISTER
+		    case SIPMessage.UNREGISTER:
 		    {
 			user = msg.getRequestURI()[0].getUser().toLowerCase();
 			ViaEntity via;
@@ -139,7 +139,7 @@ class ServerConnection extends Thread{
 			catch (MalformedHeaderException e)
 			{
 			    this.SendResponseMsg(out,
-						 2, 400, e.toString());
+						 SIPMessage.UNREGISTER, 400, e.toString());
 			    System.err.println(e);
 			    try
 			    {
@@ -167,7 +167,7 @@ class ServerConnection extends Thread{
 			}
 			/* return response */
 			this.SendResponseMsg(out,
-					     2, 200, "Unregister Succeeded");
+					     SIPMessage.UNREGISTER, 200, "Unregister Succeeded");
 			/* notify subscriptions */
 			jm = new JMessage(new String[]{user + " logged out of " + via.getHost()},
 					  "SIPNoTE Server",
@@ -190,7 +190,7 @@ class ServerConnection extends Thread{
 			}
 			break;
 		    }
-		    case 7: // MESSAGE
+		    case SIPMessage.MESSAGE:
 		    {
 			SIPurl[] sipurls = msg.getRequestURI();
 			String badusers = new String();
@@ -207,7 +207,7 @@ class ServerConnection extends Thread{
 			if (badusers.length() == 0)
 			{
 			    /* all users found, return response */
-			    this.SendResponseMsg(out, 7, 200,
+			    this.SendResponseMsg(out, SIPMessage.MESSAGE, 200,
 						 "Message Received");
 			    /* update via */
 			    ViaEntity newvia = new ViaEntity();
@@ -254,7 +254,7 @@ class ServerConnection extends Thread{
 							    System.err.println(e);
 							    continue;
 							}
-							if (response.getMessageType() != 2) {
+							if (response.getMessageType() != SIPMessage.RESPONSE) {
 							    System.err.println("Failed to receive response message.");
 							    continue;
 							}
@@ -317,7 +317,7 @@ class ServerConnection extends Thread{
 						System.err.println(e);
 						continue;
 					    }
-					    if (response.getMessageType() != 2)
+					    if (response.getMessageType() != SIPMessage.RESPONSE)
 					    {
 						System.err.println("Failed to receive response message.");
 						continue;
@@ -338,17 +338,17 @@ class ServerConnection extends Thread{
 			else
 			{
 			    /* user unknown, return response */
-			    this.SendResponseMsg(out, 7, 404,
+			    this.SendResponseMsg(out, SIPMessage.MESSAGE, 404,
 						 "User(s): " + badusers + "Not Found");
 			}
 			break;
 		    }
-		    case 8: // LOCATE
+		    case SIPMessage.LOCATE:
 			/* return response */
 			response = new SIPMessage();
 			ViaEntity newvia = new ViaEntity();
-			response.setMessageType(2);
-			response.setMethod(8);
+			response.setMessageType(SIPMessage.RESPONSE);
+			response.setMethod(SIPMessage.LOCATE);
 			response.setStatusCode(200);
 			response.setReasonPhrase("Locate Succeeded");
 			newvia.setHost(SNServer.localhostname);
@@ -431,7 +431,7 @@ class ServerConnection extends Thread{
 	{
 	    SIPMessage response = new SIPMessage();
 	    ViaEntity newvia = new ViaEntity();
-	    response.setMessageType(2);
+	    response.setMessageType(SIPMessage.RESPONSE);
 	    response.setMethod(method);
 	    response.setStatusCode(code);
 	    response.setReasonPhrase(reason);
