@@ -16,8 +16,7 @@ class ClientConnection extends Thread {
 
   ClientConnection(Socket insock) throws SocketException {
     client = insock;
-    // Priority 4 is one step below Thread.NORM_PRIORITY.
-    setPriority(4);
+    setPriority(NORM_PRIORITY - 1);
   }
 
   public void run() {

@@ -1,6 +1,7 @@
 package com.ibm.devtools.SIPNoTE;
 
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -23,9 +24,8 @@ class JSendWndMouseListener extends MouseAdapter {
 
   public void mouseClicked(MouseEvent e) {
 
-    // Only clicks with modifier bit 0x04 set send the message and close the window; other clicks
-    // are ignored.
-    boolean meta = (e.getModifiers() & 0x04) > 0;
+    // Only a right or meta click sends the message and closes the window; other clicks are ignored.
+    boolean meta = (e.getModifiers() & InputEvent.META_MASK) > 0;
 
     if (meta) {
       sendwnd.sendMsg();

@@ -20,7 +20,7 @@ class ServerConnection extends Thread{
 	ServerConnection(Socket clientsock) throws SocketException
 	{
 	    client = clientsock;
-	    setPriority(4);
+	    setPriority(NORM_PRIORITY - 1);
 	}
 
 	public void run()
