@@ -91,9 +91,9 @@ public class JMessage implements Serializable {
     return commandmsg;
   }
 
-  public void setCommandMessage(boolean boo) {
+  public void setCommandMessage(boolean commandmsg) {
 
-    commandmsg = boo;
+    this.commandmsg = commandmsg;
   }
 
   /**

@@ -111,19 +111,19 @@ public class JephyrSIPTransform {
   }
 
   /**
-   * incomingHost and localport go into the Via header. incomingHost1 and localport1 are the host
+   * viahost and viaport go into the Via header. urihost and uriport are the host
    * and port of every request URI. On error this resets sipmsg and returns null.
    */
-  public SIPMessage JephyrToSIP(String incomingHost, int localport,
-      String incomingHost1, int localport1) {
+  public SIPMessage JephyrToSIP(String viahost, int viaport,
+      String urihost, int uriport) {
 
     ByteArrayOutputStream byteoutstream = new ByteArrayOutputStream(255);
 
     DataOutputStream dataoutstream = new DataOutputStream(byteoutstream);
 
     ViaEntity outgoingVia = new ViaEntity();
-    outgoingVia.setHost(incomingHost);
-    outgoingVia.setPort(localport);
+    outgoingVia.setHost(viahost);
+    outgoingVia.setPort(viaport);
 
     if (jmsg.isCommandMessage() == false) {
       String[] recipientList = jmsg.getRecipientList();
@@ -132,8 +132,8 @@ public class JephyrSIPTransform {
 
       for (int i = 0; i < recipientList.length; i++) {
         requesturl[i] = new SIPurl();
-        requesturl[i].setHost(incomingHost1);
-        requesturl[i].setPort(localport1);
+        requesturl[i].setHost(urihost);
+        requesturl[i].setPort(uriport);
         requesturl[i].setUser(recipientList[i]);
 
         toheader[i] = new ToEntity();
@@ -141,8 +141,8 @@ public class JephyrSIPTransform {
       }
       // The From entity is the sender at the Via host and port.
       SIPurl fromurl = new SIPurl();
-      fromurl.setHost(incomingHost);
-      fromurl.setPort(localport);
+      fromurl.setHost(viahost);
+      fromurl.setPort(viaport);
       fromurl.setUser(jmsg.getSender());
       FromEntity fromheader = new FromEntity();
       fromheader.setURL(fromurl);
@@ -199,8 +199,8 @@ public class JephyrSIPTransform {
 
         for (int i = 0; i < recipientList.length; i++) {
           requesturl[i] = new SIPurl();
-          requesturl[i].setHost(incomingHost1);
-          requesturl[i].setPort(localport1);
+          requesturl[i].setHost(urihost);
+          requesturl[i].setPort(uriport);
           requesturl[i].setUser(recipientList[i]);
 
           toheader[i] = new ToEntity();
@@ -236,8 +236,8 @@ public class JephyrSIPTransform {
 
         SIPurl[] requesturl = new SIPurl[1];
         requesturl[0] = new SIPurl();
-        requesturl[0].setHost(incomingHost1);
-        requesturl[0].setPort(localport1);
+        requesturl[0].setHost(urihost);
+        requesturl[0].setPort(uriport);
         requesturl[0].setUser(jmsg.getSender());
 
         toheader = new ToEntity[1];

@@ -808,16 +808,16 @@ public SIPurl[] getRequestURI() {
    * @see ToEntity
    */
   public void addTo(ToEntity[] to) throws MalformedMessageException {
-    String addtoa= new String();
+    String toheader= new String();
 
     try {
       for (int i=0; i<to.length; i++) {
         if (i == 0) {
-          addtoa = to[i].toToString();
+          toheader = to[i].toToString();
         }
         else {
           // Drop the "To: " from the string
-          addtoa += ", " + to[i].toToStringWithoutHeader();
+          toheader += ", " + to[i].toToStringWithoutHeader();
         }
       }
     }
@@ -826,7 +826,7 @@ public SIPurl[] getRequestURI() {
     }
 
     if(to.length != 0)
-      setMessageHeaderLine(addtoa);
+      setMessageHeaderLine(toheader);
   }
 
   /**

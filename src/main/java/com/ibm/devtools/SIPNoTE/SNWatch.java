@@ -49,7 +49,7 @@ public class SNWatch
     /**
      * buddy list keyboard listener
      */
-    SNWatchKeyListener llistener;
+    SNWatchKeyListener klistener;
 
     /**
      * buddy list mouse listener
@@ -179,7 +179,7 @@ public class SNWatch
         namelist = new JList(displaylist);
         // Each listener registers itself in its constructor, so namelist and wndFrame must already
         // exist.
-        llistener = new SNWatchKeyListener(this);
+        klistener = new SNWatchKeyListener(this);
         mlistener = new SNWatchMouseListener(this);
         wlistener = new SNWatchWndListener(this);
 
@@ -396,7 +396,7 @@ public class SNWatch
 		if(result instanceof JMessage)
 		{
 		    names = ((JMessage)result).getMessage();
-                    String tokenid;
+                    String displayname;
 
 		    for(index = 0; index < names.length; index++)
                     {
@@ -407,15 +407,15 @@ public class SNWatch
                         try
                         {
                            to = st.nextToken("@");
-                    	   tokenid = (String)watchtable.get(to);
+                    	   displayname = (String)watchtable.get(to);
 
                            // An empty name shows the alias itself, as in addAlias.
-                           if("".equals(tokenid))
-                               tokenid = to;
+                           if("".equals(displayname))
+                               displayname = to;
 
-	                   if(!displaylist.contains(tokenid))
+	                   if(!displaylist.contains(displayname))
 		           {
-			        displaylist.addElement(tokenid);
+			        displaylist.addElement(displayname);
 				aliaslist.addElement(to);
 			   }
                         }

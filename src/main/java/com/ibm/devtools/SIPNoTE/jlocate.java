@@ -16,8 +16,8 @@ public class jlocate
 
     public static void main(String[] argv)
     {
-	ObjectOutputStream instream;
-	ObjectInputStream outstream;
+	ObjectOutputStream outstream;
+	ObjectInputStream instream;
 	String[] users;
 	JMessage msg, response;
 	int len, port;
@@ -57,11 +57,11 @@ public class jlocate
 
 	try (Socket clntsock = new Socket("127.0.0.1", port))
 	{
-	    instream = new ObjectOutputStream(clntsock.getOutputStream());
-	    outstream = new ObjectInputStream(clntsock.getInputStream());
-	    instream.writeObject(msg);
-	    instream.flush();
-	    Object o = outstream.readObject();
+	    outstream = new ObjectOutputStream(clntsock.getOutputStream());
+	    instream = new ObjectInputStream(clntsock.getInputStream());
+	    outstream.writeObject(msg);
+	    outstream.flush();
+	    Object o = instream.readObject();
 	    if (o instanceof JMessage) {
 	    	response = (JMessage)o;
 	    	String[] str = response.getMessage();
