@@ -115,7 +115,7 @@ public class JSendWnd {
   }
 
   public static void main(String args[]) {
-    JSendWnd send = new JSendWnd();
+    new JSendWnd();
   }
 
   public void sendMsg() {

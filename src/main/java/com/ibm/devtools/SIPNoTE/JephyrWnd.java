@@ -13,7 +13,7 @@ import java.awt.Dimension;
 public class JephyrWnd {
   public static void main(String[] args){
     JMessage test = new JMessage(new String[] {"This is a","test."},"TestSender", new String[] {"Recipient1", "Recipient2"});
-    JephyrWnd one = new JephyrWnd(test);
+    new JephyrWnd(test);
     try{while(true){Thread.sleep(10000);}}
     catch(InterruptedException e){return;}
   }

@@ -33,7 +33,7 @@ class JephyrWndKeyListener extends KeyAdapter{
 	if(!msg.getRecipientList()[i].equalsIgnoreCase(System.getProperty("user.name")))
 	  recipient+=(msg.getRecipientList()[i]+" ");
       recipient+=(msg.getSender());
-      JSendWnd sendwindow = new JSendWnd(recipient);
+      new JSendWnd(recipient);
     }
     if(e.getKeyCode()==KeyEvent.VK_ESCAPE){
       window.myFrame.dispose();

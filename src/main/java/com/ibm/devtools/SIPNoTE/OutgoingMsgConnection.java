@@ -38,9 +38,9 @@ class OutgoingMsgConnection extends Thread{
       if(input instanceof JMessage){
 	JMessage msg = (JMessage)input;
 	JephyrSIPTransform converter = new JephyrSIPTransform(msg);
-	com.ibm.devtools.SIPNoTE.SIPMessage sendMsg = converter.JephyrToSIP(SNClient.useipaddr ? SNClient.localhostaddr : SNClient.localhostname, SNClient.localport, SNClient.servername, SNClient.serverport);
+	SIPMessage sendMsg = converter.JephyrToSIP(SNClient.useipaddr ? SNClient.localhostaddr : SNClient.localhostname, SNClient.localport, SNClient.servername, SNClient.serverport);
 	// Open connection to server
-	com.ibm.devtools.SIPNoTE.SIPMessage sendResponse = new com.ibm.devtools.SIPNoTE.SIPMessage();
+	SIPMessage sendResponse = new SIPMessage();
 
 	try(Socket serverConnect = new Socket(SNClient.servername, SNClient.serverport)){
 	  // Send message and wait for reply.
@@ -48,7 +48,7 @@ class OutgoingMsgConnection extends Thread{
 	  sendResponse.readMessage(serverConnect.getInputStream());
 	}
 	catch(UnknownHostException e){e.printStackTrace(System.err);}
-	catch(java.io.IOException e){e.printStackTrace(System.err);}
+	catch(IOException e){e.printStackTrace(System.err);}
 	catch(MalformedMessageException e){e.printStackTrace(System.err);}
 	// Handle errors and return user list if necessary.
 	if(sendResponse.getMessageType()!=SIPMessage.RESPONSE)
@@ -68,15 +68,15 @@ class OutgoingMsgConnection extends Thread{
 	    clientWriter.writeObject(new JMessage(userListS,"OK"));
 	  }
 	  // Error: Malformed user list, just print an error message.
-	  catch(com.ibm.devtools.SIPNoTE.MalformedMessageException e){System.err.println(e);}
+	  catch(MalformedMessageException e){System.err.println(e);}
 	}
       }
     }
     // The peer closed without a message: nothing to report.
     catch(EOFException e){}
     // Other Exceptions
-    catch(java.io.IOException e){e.printStackTrace(System.err);}
+    catch(IOException e){e.printStackTrace(System.err);}
     catch(ClassNotFoundException e){e.printStackTrace(System.err);}
-    finally{try{client.close();}catch(java.io.IOException err){}}
+    finally{try{client.close();}catch(IOException err){}}
   }
 }

@@ -53,15 +53,15 @@ class SIPMCastIn extends Thread{
 	  default:
 	    System.err.println("Unsupported message type, ignoring.");
 	  }
-	  try{datain.close();}catch(java.io.IOException e){e.printStackTrace(System.err);}
+	  try{datain.close();}catch(IOException e){e.printStackTrace(System.err);}
 	}
 	catch(MalformedMessageException e){
 	  e.printStackTrace(System.err);
-	  try{datain.close();}catch(java.io.IOException e2){e2.printStackTrace(System.err);}
+	  try{datain.close();}catch(IOException e2){e2.printStackTrace(System.err);}
 	}
       }
     }
-    catch(java.io.IOException e){e.printStackTrace(System.err);}
+    catch(IOException e){e.printStackTrace(System.err);}
     catch(Exception e){e.printStackTrace(System.err);}
     // Closing the socket also leaves the group.
     finally{if(msock!=null)msock.close();}

@@ -310,7 +310,7 @@ public class SIPMessage {
 
       while (totalread < messagebodylen){
         if (totalread == messagebody.length) {
-          byte[] bigger = new byte[(int) Math.min((long) messagebody.length * 2, (long) messagebodylen)];
+          byte[] bigger = new byte[(int) Math.min((long) messagebody.length * 2, messagebodylen)];
           System.arraycopy(messagebody, 0, bigger, 0, totalread);
           messagebody = bigger;
         }
@@ -408,8 +408,7 @@ public class SIPMessage {
 
         // If we can't turn the 2nd token into an Integer, that's a problem.
         try {
-          Integer temp = new Integer(token);
-          statuscode = temp.intValue();
+          statuscode = new Integer(token).intValue();
         }
         catch (NumberFormatException ex) {
           throw new MalformedMessageException("Bad Status-Code --> " + token);

@@ -31,8 +31,7 @@ public class SIPurl {
 
     // If there's no port, the default value will be used
     try {
-      Integer tempport = new Integer(tokens.nextToken());
-      port = tempport.intValue();
+      port = new Integer(tokens.nextToken()).intValue();
     } catch (NoSuchElementException e) {
       return;
     } catch (NumberFormatException e) {

@@ -38,7 +38,7 @@ class SNWatchKeyListener extends KeyAdapter
             {
                 // Selected indices map to aliases because aliaslist parallels displaylist;
                 // selecting bob and ann gives "bob ann ".
-                sendto += (String)watch.aliaslist.elementAt(selectedindices[i]) + " ";
+                sendto += watch.aliaslist.elementAt(selectedindices[i]) + " ";
             }
 
             new JSendWnd(sendto);

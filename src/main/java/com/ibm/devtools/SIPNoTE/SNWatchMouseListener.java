@@ -16,8 +16,6 @@ class SNWatchMouseListener extends MouseAdapter
 
     public void mouseClicked(MouseEvent e)
     {
-	e.getModifiers();
-
 	// Only a button-1 double-click counts, and it acts like the S key.
 	if((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0 && e.getClickCount() == 2)
 	{
@@ -28,7 +26,7 @@ class SNWatchMouseListener extends MouseAdapter
             {
                 // Selected indices map to aliaslist, which parallels displaylist; the result ends
                 // with a space.
-                sendto += (String)watch.aliaslist.elementAt(selectedindices[i]) + " ";
+                sendto += watch.aliaslist.elementAt(selectedindices[i]) + " ";
             }
 
 	    new JSendWnd(sendto);

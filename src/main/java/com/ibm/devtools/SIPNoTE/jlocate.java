@@ -18,9 +18,8 @@ public class jlocate
     {
 	ObjectOutputStream outstream;
 	ObjectInputStream instream;
-	String[] users;
 	JMessage msg, response;
-	int len, port;
+	int port;
 	FileInputStream propfile;
 	int i, j;
 	boolean once = false;
@@ -47,12 +46,8 @@ public class jlocate
 	    System.out.println("Usage: jlocate <userid[s]>");
 	    return;
 	}
-	len = argv.length;
-	users = new String[len];
-	System.arraycopy(argv, 0, users, 0, len);
-
 	msg = new JMessage(new String[]{"LOCATE"},
-			   System.getProperty("user.name"), users);
+			   System.getProperty("user.name"), argv);
 	msg.setCommandMessage(true);
 
 	try (Socket clntsock = new Socket("127.0.0.1", port))

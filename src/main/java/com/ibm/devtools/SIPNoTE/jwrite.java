@@ -46,10 +46,6 @@ public class
          System.out.println("Usage: jwrite <userid[s]>");
          return;
       }
-      String
-         rcptv[] = new String[argv.length];
-      System.arraycopy(argv,0,rcptv,0,rcptv.length);
-
       System.out.println("Enter your message followed by a '.' on a line by itself.");
       
       String
@@ -98,7 +94,7 @@ public class
       msg = tmp;
       
       JMessage
-         jm = new JMessage(msg, System.getProperty("user.name"), rcptv);
+         jm = new JMessage(msg, System.getProperty("user.name"), argv);
          
       try ( Socket
                s = new Socket("127.0.0.1",jport) )
