@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
-/** The message format, the headers and the user records that the jobs rest on. */
+/** The message format, the headers and the user records that the programs rest on. */
 public class ProtocolTest {
 
   static SIPMessage read(String text) throws MalformedMessageException {
